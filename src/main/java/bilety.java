@@ -60,10 +60,10 @@ public class bilety {
 		StringBuilder tmp = new StringBuilder();
 		char c;
 		for (int i=0; i<n; i++) {
+			if (position>=bytes.length) return "Incomplete data: "+tmp.toString();
 			if (debug) System.out.println(String.format("%d : %h ", i+1, (256+bytes[position])%256) + " : " + ((char)bytes[position]));
 			c = (char)bytes[position++];
 			tmp.append( c );
-			if (position>bytes.length) return "Incomplete data: "+tmp.toString();
 		}
 		String s = tmp.toString();
 		String[] chars = new String[] { "ą", "ć", "ę", "ł", "ó", "ń", "ś", "ż", "ź",
@@ -95,9 +95,9 @@ public class bilety {
 	String readB(int n) {
 		StringBuilder tmp = new StringBuilder();
 		for (int i=0; i<n; i++) {
+			if (position>=bytes.length) return "Incomplete data: "+tmp.toString();
 			if (i>0) tmp.append(' ');
 			tmp.append( String.format("%02x", bytes[(position++)] ));
-			if (position>bytes.length) return "Incomplete data: "+tmp.toString();
 		}
 		return tmp.toString();
 	}
@@ -245,6 +245,8 @@ public class bilety {
 			position = 0;
 		} catch (DataFormatException e) {
 			e.printStackTrace();
+			decompresser.end();
+			return;
 		}
 		decompresser.end();
 		if (debug) System.out.println("Decompressed.");

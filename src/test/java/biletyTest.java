@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class biletyTest {
 	static final String SAMPLE = "sample/bilet.txt";
@@ -70,6 +74,24 @@ public class biletyTest {
 		assertTrue(out.startsWith("Error: Bad filename.\nPrzed dekompresją:\nTyp:\tnull\n"), out);
 		assertTrue(out.contains("\nIlość pól:\t0\n\nCzęść dodatkowa:\n"), out);
 		assertTrue(out.endsWith("\nIlość pól:\t0\n"), out);
+	}
+
+	@Test
+	void corruptCompressedPartEndsTheReportAfterTheHeader(@TempDir Path dir) throws Exception {
+		String text = Files.readString(Paths.get(SAMPLE), StandardCharsets.UTF_8);
+		Path bad = dir.resolve("bilet.txt");
+		// 0xff starts a deflate block of the reserved type.
+		Files.writeString(bad, text.substring(0, text.indexOf("x\u009c") + 2) + "\u00ff\u00ff", StandardCharsets.UTF_8);
+		String out = printed(() -> bilety.main(new String[] { bad.toString() }));
+		assertTrue(out.contains("\nNumer:\t7\n"), out);
+		assertTrue(out.contains("\t78 9c\n\nPo dekompresji:\nMagia (powinno być U_HEAD):\tnull\n"), out);
+		assertTrue(out.endsWith("\nIlość pól:\t0\n"), out);
+	}
+
+	@Test
+	void readsPastTheEndGiveIncompleteData() {
+		assertEquals("Incomplete data: ab", over("ab").readS(5));
+		assertEquals("Incomplete data: 78", over("x").readB(2));
 	}
 
 	@Test
