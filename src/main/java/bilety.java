@@ -129,13 +129,13 @@ public class bilety {
 					if (debug) System.out.print(String.format("(%h) ", buf[0]));
 				} else {
 					int helper = 0;
-					if (debug) System.out.print(String.format("(%h ",	(256 + (int) buf[0]) % 256));
+					if (debug) System.out.print(String.format("(%h ",	(256 + buf[0]) % 256));
 					// A C3 lead adds 64 to its continuation byte, so C3 A9 becomes E9; any other
 					// lead keeps the continuation as is, so each pair yields one byte from 0x80 to
 					// 0xFF.
-					if (buf[0] == (byte) -61) { // ref Ã
+					if (buf[0] == -61) { // ref Ã
 						helper = 1;
-					} else if (debug && buf[0] != (byte) - 62) {
+					} else if (debug && buf[0] != -62) {
 						System.out.println("\nERROR!!! UTF-8 is broken :(");
 					}
 					if (fBytes.read(buf) == 1) {
@@ -145,7 +145,7 @@ public class bilety {
 						}
 					}
 				}
-				if (debug) System.out.print(String.format("%h ", (256 + (int) bytes[position - 1]) % 256));
+				if (debug) System.out.print(String.format("%h ", (256 + bytes[position - 1]) % 256));
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -184,7 +184,7 @@ public class bilety {
 		if (debug) System.out.println("Skipping padding");
 		// The test looks one byte ahead, so the last 0x30 of the run stays at position and becomes
 		// the first signature byte.
-		while (bytes[position + 1] == (byte) 0x30) {
+		while (bytes[position + 1] == 0x30) {
 			position++;
 		}
 
@@ -197,7 +197,7 @@ public class bilety {
 			if (j >= 128)
 				break;
 			tmpSignature[j] = bytes[position++];
-			if (debug) System.out.print(String.format("%h ", (256 + (int) tmpSignature[j]) % 256));
+			if (debug) System.out.print(String.format("%h ", (256 + tmpSignature[j]) % 256));
 		}
 		if (debug) System.out.println("");
 		pSignature = new byte[j];
@@ -209,7 +209,7 @@ public class bilety {
 		prettypSignature = s.toString();
 
 		if (debug) System.out.println("Skipping padding");
-		while (bytes[position] == (byte) 0x00) {
+		while (bytes[position] == 0x00) {
 			position++;
 		}
 		if (debug) System.out.println("Reading pZlibLen");
