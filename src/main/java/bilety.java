@@ -58,12 +58,10 @@ public class bilety {
 	
 	String readS(int n) { // read n bytes as a String, replacing <1>..<18> with Polish letters
 		StringBuilder tmp = new StringBuilder();
-		char c;
 		for (int i=0; i<n; i++) {
 			if (position>=bytes.length) return "Incomplete data: "+tmp.toString();
 			if (debug) System.out.println(String.format("%d : %h ", i+1, (256+bytes[position])%256) + " : " + ((char)bytes[position]));
-			c = (char)bytes[position++];
-			tmp.append( c );
+			tmp.append( (char)bytes[position++] );
 		}
 		String s = tmp.toString();
 		String[] chars = new String[] { "ą", "ć", "ę", "ł", "ó", "ń", "ś", "ż", "ź",
@@ -80,8 +78,7 @@ public class bilety {
 	 * including a space, makes parseInt throw NumberFormatException.
 	 */
 	int readI(int n) {
-		String s = readS(n);
-		return Integer.parseInt(s);
+		return Integer.parseInt(readS(n));
 	}
 	
 	int read2() {
@@ -402,7 +399,6 @@ public class bilety {
 			// Only the first argument is used.
 			path = args[0];
 		}
-		bilety b = new bilety(path, d);
-		System.out.print(b.toString());
+		System.out.print(new bilety(path, d));
 	}
 }
