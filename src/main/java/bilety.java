@@ -242,10 +242,10 @@ public class bilety {
 			position = 0;
 		} catch (DataFormatException e) {
 			e.printStackTrace();
-			decompresser.end();
 			return;
+		} finally {
+			decompresser.end();
 		}
-		decompresser.end();
 		if (debug) System.out.println("Decompressed.");
 
 		// now decompressed
